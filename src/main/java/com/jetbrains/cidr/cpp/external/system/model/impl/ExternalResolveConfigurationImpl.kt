@@ -1,0 +1,40 @@
+package com.jetbrains.cidr.cpp.external.system.model.impl
+
+import com.jetbrains.cidr.cpp.external.system.model.ExternalFileConfiguration
+import com.jetbrains.cidr.cpp.external.system.model.ExternalLanguageConfiguration
+import com.jetbrains.cidr.cpp.external.system.model.ExternalResolveConfiguration
+import java.io.File
+import org.jetbrains.annotations.Nls
+import org.jetbrains.annotations.NonNls
+import org.jetbrains.annotations.NotNull
+import org.jetbrains.annotations.Nullable
+
+/**
+ * Equality and hash use only id, so two configurations with equal ids but different settings
+ * compare equal and collapse into one entry in a set or map.
+ */
+data class ExternalResolveConfigurationImpl(
+    override val id: @NonNls @NotNull String,
+    override val configName: @Nls @NotNull String,
+    override val variant: @NonNls @Nullable List<String>?,
+    override val buildWorkingDir: @NotNull File,
+    override val toolchainName: @NonNls @Nullable String?,
+    override val languageConfigurations: @NotNull Set<ExternalLanguageConfiguration>,
+    override val fileConfigurations: @NotNull Set<ExternalFileConfiguration>
+) : ExternalResolveConfiguration
+{
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    // The exact class check means a subclass instance is never equal to this one, even with the
+    // same id.
+    if (javaClass != other?.javaClass) return false
+
+    other as ExternalResolveConfigurationImpl
+
+    return id == other.id
+  }
+
+  override fun hashCode(): Int {
+    return id.hashCode()
+  }
+}
