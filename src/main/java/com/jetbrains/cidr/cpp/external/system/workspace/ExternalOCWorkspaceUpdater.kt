@@ -44,7 +44,7 @@ abstract class ExternalOCWorkspaceUpdater(
    * model after preCommit, not committed. On failure the model is disposed and the exception
    * rethrown; messages are reported either way.
    */
-  suspend fun updateOCModel(modules: Collection<Pair<ModuleData, ExternalModule>>, projectPath: Path): OCWorkspace.ModifiableModel? =
+  suspend fun updateOCModel(modules: Collection<Pair<ModuleData, ExternalModule>>, projectPath: Path): OCWorkspace.ModifiableModel =
     coroutineToIndicator { indicator ->
       val ocWorkspace = OCWorkspace.getInstance(project)
       val ocModel = runReadActionBlocking {

@@ -119,12 +119,12 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
     fun findExternalModuleNodes(project: Project): Collection<DataNode<ExternalModule>> = ExternalSystemApiUtil.getAllManagers()
       .asSequence()
       .map { it.systemId }
-      .flatMapIterable { ProjectDataManager.getInstance().getExternalProjectsData(project, it) }
+      .flatMap { ProjectDataManager.getInstance().getExternalProjectsData(project, it) }
       .map { it.externalProjectStructure }
       .distinct()
       .filterNotNull()
-      .flatMapIterable { ExternalSystemApiUtil.findAll(it, ProjectKeys.MODULE) }
-      .flatMapIterable { ExternalSystemApiUtil.findAll(it, ExternalModule.OC_MODULE_KEY) }
+      .flatMap { ExternalSystemApiUtil.findAll(it, ProjectKeys.MODULE) }
+      .flatMap { ExternalSystemApiUtil.findAll(it, ExternalModule.OC_MODULE_KEY) }
       .toList()
 
     fun configurationId(baseId: String, moduleName: String?): String {
@@ -284,9 +284,7 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
       // may have changed.
       updateExcludeDirs()
 
-      // Only the first module pair is handed to the updater; an empty collection yields an empty
-      // list.
-      val ocModel = ocModelUpdater.updateOCModel(if (modules.isEmpty()) emptyList() else listOf(modules.first()), projectPath)
+      val ocModel = ocModelUpdater.updateOCModel(modules, projectPath)
 
       // With the resolve configuration entity, the model commits on its own; otherwise commit and
       // content roots share one write action on the EDT.
@@ -406,7 +404,7 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
     val configEvents = messages.entrySet()
       .asSequence()
       .filter { it.value.isNotEmpty() }
-      .flatMapIterable { reportConfigInToolWindow(it.key, it.value as List<Message>, startEventId) }
+      .flatMap { reportConfigInToolWindow(it.key, it.value as List<Message>, startEventId) }
     // Warnings alone still count as success; only an ERROR makes the result a failure.
     val isSuccess = messages.values().none { it.type == Message.Type.ERROR }
     val finishMessage = when {

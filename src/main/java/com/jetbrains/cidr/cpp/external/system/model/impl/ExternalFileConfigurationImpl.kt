@@ -9,6 +9,12 @@ import java.io.File
  * Mapped names follow the constructor parameter order for deserialization. Equality covers all
  * three fields, so null switches differ from an empty list.
  */
-internal data class ExternalFileConfigurationImpl @PropertyMapping("file", "languageKind", "compilerSwitches") constructor(override val file: File,
-                                                                                                                          override val languageKind: OCLanguageKind,
-                                                                                                                          override val compilerSwitches: List<String>?) : ExternalFileConfiguration
+internal data class ExternalFileConfigurationImpl @PropertyMapping("file", "languageKind", "compilerSwitches") constructor(private val file: File,
+                                                                                                                          private val languageKind: OCLanguageKind,
+                                                                                                                          private val compilerSwitches: List<String>?) : ExternalFileConfiguration {
+  override fun getFile() = file
+
+  override fun getLanguageKind() = languageKind
+
+  override fun getCompilerSwitches() = compilerSwitches
+}

@@ -9,7 +9,15 @@ import java.io.File
  * Equality over all four fields lets the LinkedHashSet in ExternalResolveConfigurationBuilder drop
  * repeats. Null and empty switches compare unequal.
  */
-internal data class ExternalLanguageConfigurationImpl(override val languageKind: OCLanguageKind,
-                                                      override val compilerKind: OCCompilerKind?,
-                                                      override val compilerExecutable: File?,
-                                                      override val compilerSwitches: List<String>?) : ExternalLanguageConfiguration
+internal data class ExternalLanguageConfigurationImpl(private val languageKind: OCLanguageKind,
+                                                      private val compilerKind: OCCompilerKind?,
+                                                      private val compilerExecutable: File?,
+                                                      private val compilerSwitches: List<String>?) : ExternalLanguageConfiguration {
+  override fun getLanguageKind() = languageKind
+
+  override fun getCompilerKind() = compilerKind
+
+  override fun getCompilerExecutable() = compilerExecutable
+
+  override fun getCompilerSwitches() = compilerSwitches
+}

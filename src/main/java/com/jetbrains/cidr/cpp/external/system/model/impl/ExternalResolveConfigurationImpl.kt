@@ -14,15 +14,29 @@ import org.jetbrains.annotations.Nullable
  * compare equal and collapse into one entry in a set or map.
  */
 data class ExternalResolveConfigurationImpl(
-    override val id: @NonNls @NotNull String,
-    override val configName: @Nls @NotNull String,
-    override val variant: @NonNls @Nullable List<String>?,
-    override val buildWorkingDir: @NotNull File,
-    override val toolchainName: @NonNls @Nullable String?,
-    override val languageConfigurations: @NotNull Set<ExternalLanguageConfiguration>,
-    override val fileConfigurations: @NotNull Set<ExternalFileConfiguration>
+    private val id: @NonNls @NotNull String,
+    private val configName: @Nls @NotNull String,
+    private val variant: @NonNls @Nullable List<String>?,
+    private val buildWorkingDir: @NotNull File,
+    private val toolchainName: @NonNls @Nullable String?,
+    private val languageConfigurations: @NotNull Set<ExternalLanguageConfiguration>,
+    private val fileConfigurations: @NotNull Set<ExternalFileConfiguration>
 ) : ExternalResolveConfiguration
 {
+  override fun getId() = id
+
+  override fun getConfigName() = configName
+
+  override fun getVariant() = variant
+
+  override fun getBuildWorkingDir() = buildWorkingDir
+
+  override fun getToolchainName() = toolchainName
+
+  override fun getLanguageConfigurations() = languageConfigurations
+
+  override fun getFileConfigurations() = fileConfigurations
+
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     // The exact class check means a subclass instance is never equal to this one, even with the

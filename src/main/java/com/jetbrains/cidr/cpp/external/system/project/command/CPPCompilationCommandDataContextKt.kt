@@ -2,7 +2,6 @@
 
 package com.jetbrains.cidr.cpp.external.system.project.command
 
-import kotlin.text.jdk8.get
 import org.jetbrains.annotations.NonNls
 import org.jetbrains.annotations.TestOnly
 

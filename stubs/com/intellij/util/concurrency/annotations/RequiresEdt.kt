@@ -1,0 +1,4 @@
+// Stand-in for the IDE host: threading annotations.
+package com.intellij.util.concurrency.annotations
+
+annotation class RequiresEdt
