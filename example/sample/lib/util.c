@@ -1,0 +1,4 @@
+#warning "util is only a sample"
+int util(void) {
+  return 1;
+}
