@@ -1,5 +1,3 @@
-@file:JvmName("CPPCompilationCommandDataContextKt")
-
 package com.jetbrains.cidr.cpp.external.system.project.command
 
 import org.jetbrains.annotations.NonNls
