@@ -68,10 +68,10 @@ class CPPCompilationCommandConverter(
     }
 
     val switches = CidrSwitchBuilder().addAllRaw(command.arguments).build()
-    val result = OCCompilerBase.getCompilerInstance(project, compilerKind, compilerExecutable, command.directory, environment,
-                                                    TempFilesPool, compilerResolverCache)
+    val compiler = OCCompilerBase.getCompilerInstance(project, compilerKind, compilerExecutable, command.directory, environment,
+                                                      TempFilesPool, compilerResolverCache)
 
-    val options = if (result !is OCOptionsFilteringCapable)
+    val options = if (compiler !is OCOptionsFilteringCapable)
       // The compiler can't filter options, so use them as is
       switches.getList(CidrCompilerSwitches.Format.RAW)
     else {
@@ -94,7 +94,7 @@ class CPPCompilationCommandConverter(
       }
 
       ensureActive()
-      val filteredSwitches = result.filterOptions(switches, mandatoryOptionsForLanguageResolverFile)
+      val filteredSwitches = compiler.filterOptions(switches, mandatoryOptionsForLanguageResolverFile)
       // The filtered list is copied into a mutable list so that fixPchSwitches can rewrite it in
       // place.
       compilerKind.fixPchSwitches(filteredSwitches.getList(CidrCompilerSwitches.Format.RAW).toMutableList())
@@ -115,7 +115,7 @@ class CPPCompilationCommandConverter(
      * Only CUDA gets an entry here: the -ccbin value when one is present. Every other language
      * gets an empty list.
      */
-    val headerLanguageKind = when {
+    val compilerSwitches = when {
       languageKind.isCuda -> {
         listOfNotNull(NVCCCompiler.getCCBinOption(options)).toMutableList()
       }
@@ -125,7 +125,7 @@ class CPPCompilationCommandConverter(
     }
 
     val languageConfiguration = ExternalLanguageConfigurationImpl(
-      languageKind, compilerKind, compilerExecutable, headerLanguageKind
+      languageKind, compilerKind, compilerExecutable, compilerSwitches
     )
 
     val fileConfiguration = ExternalFileConfigurationImpl(command.file, languageKind, options)
