@@ -183,5 +183,5 @@ abstract class ExternalOCWorkspaceUpdater(
    */
   open fun reportStartEvent(): UUID? = null
 
-  open fun reportMessages(messages: MultiMap<String, CompilerInfoCache.Message>, uuid: UUID?, isCancelled: Boolean) {}
+  open fun reportMessages(messages: MultiMap<String, CompilerInfoCache.Message>, startEventId: UUID?, isCancelled: Boolean) {}
 }

@@ -151,9 +151,9 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
     }
 
     override fun reportMessages(
-      messages: MultiMap<String, Message>, startEvent: UUID?, isCancelled: Boolean,
+      messages: MultiMap<String, Message>, startEventId: UUID?, isCancelled: Boolean,
     ) {
-      this@ExternalWorkspace.reportMessages(messages, startEvent, isCancelled
+      this@ExternalWorkspace.reportMessages(messages, startEventId, isCancelled
       )
     }
   }
