@@ -2,7 +2,6 @@ package com.jetbrains.cidr.cpp.external.system.model.impl
 
 import com.jetbrains.cidr.cpp.external.system.model.ExternalModule
 import com.jetbrains.cidr.cpp.external.system.model.ExternalResolveConfiguration
-import kotlin.jvm.JvmOverloads
 
 internal data class ExternalModuleImpl @JvmOverloads constructor(private val resolves: MutableSet<ExternalResolveConfiguration> = HashSet()) : ExternalModule {
   override fun getResolveConfigurations(): MutableCollection<ExternalResolveConfiguration> {
