@@ -58,7 +58,6 @@ import com.jetbrains.cidr.project.workspace.OCRootsSynchronizer
 import com.jetbrains.cidr.project.workspace.ReloadableWorkspace
 import com.jetbrains.cidr.project.workspace.model.addOCExcludeRoots
 import com.jetbrains.cidr.toolchains.EnvironmentProblems
-import kotlin.Pair
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -316,13 +315,12 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
         virtualFileUrlManager.getOrCreateFromUrl(VfsUtilCore.pathToUrl(it.path))
       }
     }
-    val source = CLionExternalExcludeEntitySource
-    addOCExcludeRoots(myProject, excludeUrls, source)
+    addOCExcludeRoots(myProject, excludeUrls, CLionExternalExcludeEntitySource)
   }
 
-  open override fun collectRootsInfo(contentRoot: File?): OCRootsSynchronizer.RootsInfo {
-    val resetConfigurations = OCWorkspace.getInstance(myProject).getConfigurations(clientKey)
-    return createRootsInfo(resetConfigurations, collectRoots(contentRoot))
+  override fun collectRootsInfo(contentRoot: File?): OCRootsSynchronizer.RootsInfo {
+    val configurations = OCWorkspace.getInstance(myProject).getConfigurations(clientKey)
+    return createRootsInfo(configurations, collectRoots(contentRoot))
   }
 
   /**
@@ -412,12 +410,10 @@ abstract class ExternalWorkspace(project: Project, val systemId: ProjectSystemId
       isSuccess -> CLionExternalSystemBundle.message("collect.compiler.info.task.finish.successful.message")
       else -> CidrWorkspaceBundle.message("collect.compiler.info.error.message")
     }
-    // Used only in the FailureResultImpl branch below.
-    val finishDescription = CidrWorkspaceBundle.message("collect.compiler.info.error.message")
     val eventResult: EventResult = when {
       isCancelled -> SkippedResultImpl()
       isSuccess -> SuccessResultImpl()
-      else -> FailureResultImpl(finishDescription, null)
+      else -> FailureResultImpl(CidrWorkspaceBundle.message("collect.compiler.info.error.message"), null)
     }
     val finishEvent = FinishBuildEvent.builder(startEventId, finishMessage, eventResult)
       .withParentId(null)
