@@ -6,21 +6,19 @@ import com.jetbrains.cidr.cpp.external.system.model.ExternalResolveConfiguration
 import java.io.File
 import org.jetbrains.annotations.Nls
 import org.jetbrains.annotations.NonNls
-import org.jetbrains.annotations.NotNull
-import org.jetbrains.annotations.Nullable
 
 /**
  * Equality and hash use only id, so two configurations with equal ids but different settings
  * compare equal and collapse into one entry in a set or map.
  */
 data class ExternalResolveConfigurationImpl(
-    private val id: @NonNls @NotNull String,
-    private val configName: @Nls @NotNull String,
-    private val variant: @NonNls @Nullable List<String>?,
-    private val buildWorkingDir: @NotNull File,
-    private val toolchainName: @NonNls @Nullable String?,
-    private val languageConfigurations: @NotNull Set<ExternalLanguageConfiguration>,
-    private val fileConfigurations: @NotNull Set<ExternalFileConfiguration>
+    private val id: @NonNls String,
+    private val configName: @Nls String,
+    private val variant: @NonNls List<String>?,
+    private val buildWorkingDir: File,
+    private val toolchainName: @NonNls String?,
+    private val languageConfigurations: Set<ExternalLanguageConfiguration>,
+    private val fileConfigurations: Set<ExternalFileConfiguration>
 ) : ExternalResolveConfiguration
 {
   override fun getId() = id
